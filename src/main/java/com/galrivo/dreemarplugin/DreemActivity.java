@@ -15,15 +15,24 @@ public class DreemActivity extends UnityPlayerActivity {
 
     static final String TAG = "Unity";
     static boolean uiShown = true;
+    static final String CAPTURE_TAG = "ScreenCaptureFragment";
 
     ScreenCaptureFragment screenCaptureFragment;
 
     public void setOrientation(int newOrientation) {
+        screenCaptureFragment.setOrientation(newOrientation);
     }
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A recreated activity gets back its fragment, with the saved capture consent.
+        screenCaptureFragment = (ScreenCaptureFragment) getFragmentManager().findFragmentByTag(CAPTURE_TAG);
+        if (screenCaptureFragment == null) {
+            screenCaptureFragment = new ScreenCaptureFragment();
+            getFragmentManager().beginTransaction().add(screenCaptureFragment, CAPTURE_TAG).commit();
+        }
+        screenCaptureFragment.setParentActivity(this);
         // Defaults to true, so if the metadata cannot be read the splash stays hidden.
         Boolean hideval = true;
         Bundle metaData = null;
@@ -89,7 +98,7 @@ public class DreemActivity extends UnityPlayerActivity {
     }
 
     public void setdata(int hooksize, int hooksize1, int videoformat, int videoencoding, int audioencoding, int videobitrate, int audiobitrate, int audiosamplerate, int framerate, String fileLocation) {
-
+        screenCaptureFragment.setdata(hooksize, hooksize1, videoformat, videoencoding, audioencoding, videobitrate, audiobitrate, audiosamplerate, framerate, fileLocation);
     }
 
     public void sceneready() {
@@ -112,6 +121,7 @@ public class DreemActivity extends UnityPlayerActivity {
         runOnUiThread(new Runnable() {
             public void run() {
                 Log.d("Unity", "Started recording");
+                screenCaptureFragment.startScreenCapture();
             }
         });
     }
@@ -120,6 +130,7 @@ public class DreemActivity extends UnityPlayerActivity {
         runOnUiThread(new Runnable() {
             public void run() {
                 Log.d("Unity", "Stopped recording");
+                screenCaptureFragment.stopScreenCapture();
             }
         });
     }
