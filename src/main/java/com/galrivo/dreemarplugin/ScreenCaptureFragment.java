@@ -154,13 +154,13 @@ public class ScreenCaptureFragment extends Fragment {
 
         try {
             Log.d(TAG, "Starting media recorder");
-            // A failed start is only logged, and Unity is still told that recording began.
+            // A failed start is only logged, and Unity is told that recording began only after a
+            // start that succeeded.
             mRecorder.start();
+            callbackRecordingStart();
         } catch (Exception ex) {
-            Log.e(TAG, ex.getMessage());
+            Log.e(TAG, "Starting media recorder: " + ex);
         }
-
-        callbackRecordingStart();
     }
 
     @Override
@@ -176,6 +176,10 @@ public class ScreenCaptureFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         tearDownMediaProjection();
+        if (mRecorder != null) {
+            mRecorder.release();
+            mRecorder = null;
+        }
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -307,7 +311,13 @@ public class ScreenCaptureFragment extends Fragment {
 
         if(mRecorder != null)
         {
-            mRecorder.stop();
+            // stop() throws when nothing is recording (already stopped, or a start that failed) or
+            // nothing was recorded.
+            try {
+                mRecorder.stop();
+            } catch (RuntimeException ex) {
+                Log.e(TAG, "Stopping media recorder: " + ex);
+            }
             mRecorder.reset();
         }
 

@@ -18,12 +18,29 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ScreenRecordingTest.DeviceMediaRecorder.class)
 public class ScreenRecordingTest {
+
+    /** Robolectric's recorder, with stop() refusing as a device's does when nothing is recording. */
+    @Implements(MediaRecorder.class)
+    public static class DeviceMediaRecorder extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void stop() {
+            if (getState() != STATE_RECORDING) {
+                throw new IllegalStateException();
+            }
+            super.stop();
+        }
+    }
 
     private ActivityController<DreemActivity> controller;
     private DreemActivity activity;
@@ -96,6 +113,16 @@ public class ScreenRecordingTest {
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder().getState());
 
         controller.pause();
+        assertEquals(ShadowMediaRecorder.STATE_INITIAL, recorder().getState());
+    }
+
+    @Test
+    public void pauseAfterStopKeepsTheGameRunning() {
+        activity.startRecording();
+        answerConsent(Activity.RESULT_OK);
+        activity.stopRecording();
+
+        controller.pause().resume();
         assertEquals(ShadowMediaRecorder.STATE_INITIAL, recorder().getState());
     }
 
