@@ -97,8 +97,8 @@ public class DreemActivity extends UnityPlayerActivity {
         return app_installed;
     }
 
-    public void setdata(int hooksize, int hooksize1, int videoformat, int videoencoding, int audioencoding, int videobitrate, int audiobitrate, int audiosamplerate, int framerate, String fileLocation) {
-        screenCaptureFragment.setdata(hooksize, hooksize1, videoformat, videoencoding, audioencoding, videobitrate, audiobitrate, audiosamplerate, framerate, fileLocation);
+    public void setdata(int displayWidth, int displayHeight, int videoformat, int videoencoding, int audioencoding, int videobitrate, int audiobitrate, int audiosamplerate, int framerate, String fileLocation) {
+        screenCaptureFragment.setdata(displayWidth, displayHeight, videoformat, videoencoding, audioencoding, videobitrate, audiobitrate, audiosamplerate, framerate, fileLocation);
     }
 
     public void sceneready() {
