@@ -63,7 +63,7 @@ public class DreemActivity extends UnityPlayerActivity {
         // that layout.
         if (hideval == false) {
             try {
-                ImageView bg = (ImageView) findViewById(R.id.bg);
+                ImageView bg = findViewById(R.id.bg);
                 String hexcolor = metaData.getString("splashbg");
                 // Skips the first six characters of the stored value
                 hexcolor = hexcolor.substring(6);
@@ -71,11 +71,10 @@ public class DreemActivity extends UnityPlayerActivity {
                 // The remaining text gets a "#" prefix, so it must be six or eight hex digits;
                 // anything else throws, and the splash drawable below is then never set.
                 bg.setColorFilter(Color.parseColor("#" + hexcolor));
-                String splashString = "splash";
                 // The drawable is looked up by name at runtime, so any resource called "splash" in
                 // this package is used.
-                int mySplashId = getApplicationContext().getResources().getIdentifier(splashString, "drawable", pkg);
-                ImageView ivSplashScreen = (ImageView) findViewById(R.id.splash);
+                int mySplashId = getApplicationContext().getResources().getIdentifier("splash", "drawable", pkg);
+                ImageView ivSplashScreen = findViewById(R.id.splash);
                 ivSplashScreen.setImageResource(mySplashId);
 
             } catch (Exception e) {
@@ -120,7 +119,7 @@ public class DreemActivity extends UnityPlayerActivity {
     public void startRecording() {
         runOnUiThread(new Runnable() {
             public void run() {
-                Log.d("Unity", "Started recording");
+                Log.d(TAG, "Started recording");
                 screenCaptureFragment.startScreenCapture();
             }
         });
@@ -129,7 +128,7 @@ public class DreemActivity extends UnityPlayerActivity {
     public void stopRecording() {
         runOnUiThread(new Runnable() {
             public void run() {
-                Log.d("Unity", "Stopped recording");
+                Log.d(TAG, "Stopped recording");
                 screenCaptureFragment.stopScreenCapture();
             }
         });
